@@ -1,0 +1,21 @@
+/*
+ * Static helpers for the VPN service: one puts it in the foreground with notification id 1001 and
+ * the given notification, and the other marks the builder's network as unmetered.
+ */
+package app.pricing;
+
+import ai.jalrotro.blindvpn.BlindVpnService;
+
+import android.app.Notification;
+import android.net.VpnService;
+
+public abstract class VpnServiceCompat {
+    public static void startForegroundCompat(BlindVpnService service, Notification notification) {
+        // third argument is the foreground service type
+        service.startForeground(1001, notification, 1073741824);
+    }
+
+    public static void disableMetering(VpnService.Builder builder) {
+        builder.setMetered(false);
+    }
+}
