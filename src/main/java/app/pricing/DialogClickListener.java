@@ -12,6 +12,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity.dismissDialog(dialog, which);
+        MainActivity.onDeclineClicked(dialog, which);
     }
 }

@@ -72,12 +72,12 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public final String invoke(String string) {
+    public final String invoke(String string) throws JSONException {
         // Page JavaScript calls this on a thread other than the UI thread, which is why UI work is
         // posted with runOnUiThread. The char count alone does not bound the encoded size, so the
         // byte length is checked again below.
         if (string.length() <= 2048) {
-            NativeBridge nativeBridge = NativeBridge.INSTANCE;
+            NativeBridge nativeBridge = NativeBridge.instance;
             byte[] byArray = string.getBytes(Encodings.charset);
             // When the native library is not loaded, the native check is skipped and any envelope
             // of 1 to 2048 bytes goes on to JSON parsing.
@@ -143,7 +143,7 @@ public final class JsBridge {
                             return this.activity.buildErrorJson("invalid_input");
                         }
                         case "set_region": {
-                            String country = RegionPricing.normalizeCountry(jSONObject.optString("country", ""));
+                            String country = RegionCodes.normalizeCountry(jSONObject.optString("country", ""));
                             if (country.length() != 2) {
                                 return this.activity.buildErrorJson("invalid_input");
                             }

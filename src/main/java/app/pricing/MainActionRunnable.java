@@ -19,7 +19,7 @@ public final class MainActionRunnable implements Runnable {
             // service; JsBridge posts 1 for connect, 4 and 3 for toggle, and 2 for disconnect.
             switch (this.action) {
                 case 0: {
-                    MainActivity.syncWebState(this.activity);
+                    MainActivity.runStateSync(this.activity);
                     return;
                 }
                 case 1: {

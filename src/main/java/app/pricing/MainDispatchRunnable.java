@@ -22,12 +22,12 @@ public final class MainDispatchRunnable implements Runnable {
         public final void run() {
             switch (this.action) {
                 case 0: {
-                    MainActivity.dispatchPassOrderEvent(this.activity, (String)this.argument);
+                    MainActivity.runPassOrderDispatch(this.activity, (String)this.argument);
                     return;
                 }
             }
             // Every action other than 0 shows the disclosure dialog, so the argument must then be
             // a Callback; for action 0 it must be a String, or the cast throws.
-            MainActivity.showDisclosureDialog(this.activity, (Callback)this.argument);
+            MainActivity.runDisclosureDialog(this.activity, (Callback)this.argument);
         }
     }

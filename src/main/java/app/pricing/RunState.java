@@ -8,7 +8,7 @@ import ai.jalrotro.blindvpn.BlindVpnService;
 
 import callbacks.StateListener;
 
-public final class RunState {
+public class RunState {
 
     public static final void setRunning(RunState state, boolean value) {
         BlindVpnService.running.set(value);

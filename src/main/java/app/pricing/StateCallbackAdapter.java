@@ -22,6 +22,11 @@ public final class StateCallbackAdapter
         // The argument must be a non-null Boolean; anything else fails with a cast or unboxing
         // exception.
         boolean bl = (Boolean) value;
-        return MainActivity.applyTunnelConnected(this.activity, bl);
+        return MainActivity.onTunnelStateChanged(this.activity, bl);
+    }
+
+    @Override
+    public void onStateChanged(boolean running) {
+        MainActivity.onTunnelStateChanged(this.activity, running);
     }
 }

@@ -18,9 +18,10 @@ import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import app.pricing.RunState
 import app.pricing.SealedPassStore
 import app.pricing.VpnServiceCompat
-import listener.StateListener
+import callbacks.StateListener
 import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -29,7 +30,7 @@ import org.json.JSONObject
 
 class BlindVpnService : VpnService() {
 
-    companion object {
+    companion object : RunState() {
         private const val TAG = "BlindVpnService"
 
         /**
@@ -49,6 +50,7 @@ class BlindVpnService : VpnService() {
          * only while it still points at this service.
          */
         @Volatile
+        @JvmField
         var activeInstance: BlindVpnService? = null
 
         /**
@@ -98,15 +100,13 @@ class BlindVpnService : VpnService() {
         private const val MAX_PROVISION_BODY_BYTES = 16 * 1024
 
         /**
-         * Accepts any non-empty string of up to 128 characters; checks endpoint hosts both from
-         * the intent and from the provision response.
+         * Accepts 1 to 128 printable ASCII characters without spaces; checks endpoint hosts both
+         * from the intent and from the provision response.
          */
-        private fun isValidToken(host: String): Boolean =
-            host.isNotEmpty() && host.length <= MAX_HOST_CHARS
+        private fun isValidToken(host: String): Boolean = RunState.isValidToken(this, host)
 
-        private fun setRunning(value: Boolean) {
-            running.set(value)
-        }
+        /** Sets the running flag and tells the state listener. */
+        private fun setRunning(value: Boolean) = RunState.setRunning(this, value)
     }
 
     /**
@@ -228,7 +228,7 @@ class BlindVpnService : VpnService() {
     ) {
         try {
             // Fall back to the stored pass when no credentials were passed in.
-            val priv = l3CredentialsJson ?: SealedPassStore(applicationContext).load()?.trim()
+            val priv = l3CredentialsJson ?: SealedPassStore(applicationContext).loadPass()?.trim()
 
             // Fail closed when no credentials or token are available.
             if (priv.isNullOrEmpty()) {
@@ -500,7 +500,7 @@ class BlindVpnService : VpnService() {
     }
 
     /** Pull packet counters from the native tunnel into statics. */
-    private fun syncStatsFromNative() {
+    fun syncStatsFromNative() {
         if (!nativeLoaded) return
         try {
             val s = nativeGetTunnelStats() ?: return

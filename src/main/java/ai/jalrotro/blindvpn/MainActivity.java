@@ -22,7 +22,7 @@ import app.pricing.RegionalMarket;
 import app.pricing.RunState;
 import app.pricing.SealedPassStore;
 import app.pricing.StateCallbackAdapter;
-import function.Callback;
+import callbacks.Callback;
 import support.Checks;
 import text.Encodings;
 import text.TextUtils;
@@ -200,7 +200,7 @@ public final class MainActivity extends Activity {
             // The page is read from the app's bundled assets, not fetched over the network.
             InputStream inputStreamOpen = getAssets().open("index.html");
             Checks.checkExpressionValue(inputStreamOpen, "open(...)");
-            Charset charset = Encodings.ASSET_CHARSET;
+            Charset charset = Encodings.charset;
             InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, charset);
             Reader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             String html;
@@ -667,7 +667,7 @@ public final class MainActivity extends Activity {
             Checks.throwUninitialized("sessionCapHex");
             throw null;
         }
-        Charset charset = Encodings.TEXT_CHARSET;
+        Charset charset = Encodings.charset;
         byte[] expected = str.getBytes(charset);
         Checks.checkExpressionValue(expected, "getBytes(...)");
         // Lower-casing matches the token's lowercase hex, so "0AFF…" compares equal to "0aff…".

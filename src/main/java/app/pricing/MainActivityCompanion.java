@@ -1,0 +1,7 @@
+/*
+ * MainActivity's companion object; it holds no state of its own.
+ */
+package app.pricing;
+
+public final class MainActivityCompanion {
+}
