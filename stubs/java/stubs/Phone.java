@@ -6,8 +6,8 @@
  * object with the injected cap and the next seq, as the page does. It plays the OS's part too:
  * the VPN consent request is accepted as a user would, each intent the activity starts a service
  * with is delivered to the one BlindVpnService, and the main looper is run so that the activity's
- * events (the scripts it evaluates) reach the page. It runs the gateway stand-in and installs the
- * Android Keystore stand-in. The tests hold a Phone too.
+ * events (the scripts it evaluates) reach the page; the service's log is shown. It runs the
+ * gateway stand-in and installs the Android Keystore stand-in. The tests hold a Phone too.
  */
 package stubs;
 
@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 public final class Phone {
     private static final String EXTRA = "ai.jalrotro.blindvpn.extra.";
@@ -158,6 +159,7 @@ public final class Phone {
             System.out.println("gateway: HTTPS gateway.example:443, UDP peer " + Gateway.start());
             phone.events().forEach(event -> System.out.println("page event: " + event));
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+            int logged = 0;
             for (String line; (line = input.readLine()) != null && !line.trim().equals("quit"); ) {
                 line = line.trim();
                 if (line.isEmpty()) continue;
@@ -167,6 +169,9 @@ public final class Phone {
                 System.out.println(reply);
                 phone.await(() -> false, 500);
                 phone.events().forEach(event -> System.out.println("page event: " + event));
+                List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("BlindVpnService");
+                log.subList(logged, log.size()).forEach(item -> System.out.println("service log: " + item.msg));
+                logged = log.size();
             }
             phone.close();
         }
