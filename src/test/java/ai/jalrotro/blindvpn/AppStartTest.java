@@ -5,29 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import stubs.Phone;
-
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    private Phone phone;
-
-    @After
-    public void close() {
-        phone.close();
-    }
+public class AppStartTest extends PhoneTest {
 
     @Test
     public void startLoadsBundledPageInjectsTokenAfterLoadAndAnswersStatus() throws Exception {
-        phone = new Phone();
         assertEquals("https://app.example/", shadowOf(phone.page).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(shadowOf(phone.page).getLastLoadDataWithBaseURL().data.contains("BlindNative.invoke"));
         assertTrue(phone.events().get(0).startsWith("window.__BLIND_CAP__='" + phone.cap + "'"));
-        JSONObject status = new JSONObject(phone.send("status", "{}"));
+        JSONObject status = send("status", "{}");
         assertTrue(status.getBoolean("ok"));
         assertEquals("disconnected", status.getString("state"));
         assertEquals(1, status.getLong("seq"));

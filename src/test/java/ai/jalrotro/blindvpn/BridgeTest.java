@@ -3,27 +3,9 @@ package ai.jalrotro.blindvpn;
 import static org.junit.Assert.assertEquals;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import stubs.Phone;
-
-@RunWith(RobolectricTestRunner.class)
-public class BridgeTest {
-    private Phone phone;
-
-    @Before
-    public void open() throws Exception {
-        phone = new Phone();
-    }
-
-    @After
-    public void close() {
-        phone.close();
-    }
+public class BridgeTest extends PhoneTest {
 
     private String error(String envelope) throws Exception {
         return new JSONObject(phone.bridge.invoke(envelope)).getString("error");

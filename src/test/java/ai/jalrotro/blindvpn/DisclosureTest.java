@@ -16,28 +16,10 @@ import android.webkit.WebViewClient;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.Phone;
-
-@RunWith(RobolectricTestRunner.class)
-public class DisclosureTest {
-    private Phone phone;
-
-    @Before
-    public void open() throws Exception {
-        phone = new Phone();
-    }
-
-    @After
-    public void close() {
-        phone.close();
-    }
+public class DisclosureTest extends PhoneTest {
 
     private AlertDialog showDialog() {
         phone.activity.requestVpnConsentAndStart();

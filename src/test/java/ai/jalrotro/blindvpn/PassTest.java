@@ -12,31 +12,14 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import stubs.Phone;
-
-@RunWith(RobolectricTestRunner.class)
-public class PassTest {
+public class PassTest extends PhoneTest {
     private static final String PASS = "bp1_test_pass_0001";
     private static final Pattern ORDER = Pattern.compile("CustomEvent\\('blind-pass-order',\\{detail:(\".*\")\\}\\)");
-    private Phone phone;
-
-    @After
-    public void close() {
-        phone.close();
-    }
-
-    private JSONObject send(String cmd, String payload) throws Exception {
-        return new JSONObject(phone.send(cmd, payload));
-    }
 
     @Test
     public void setPassSealsItAndShowsItsFingerprint() throws Exception {
-        phone = new Phone();
         String fingerprint = send("set_pass", "{\"pass\":\" " + PASS + " \"}").getString("blindpass_fp");
         assertTrue(fingerprint.matches("[0-9a-f]{16}"));
         assertFalse(phone.activity.passStore.prefs.getAll().toString().contains("test_pass"));
@@ -47,11 +30,14 @@ public class PassTest {
         assertEquals("invalid_input", send("set_pass", "{\"pass\":\"bp1_abc\"}").getString("error"));
         assertEquals("invalid_input", send("set_pass", "{\"pass\":\"bp1_" + "x".repeat(157) + "\"}").getString("error"));
         assertEquals(PASS, new SealedPassStore(phone.activity).loadPass());
+        // A sealed blob that was changed no longer opens.
+        String sealed = phone.activity.passStore.prefs.getString("sealed_pass_b64", "");
+        phone.activity.passStore.prefs.edit().putString("sealed_pass_b64", (sealed.startsWith("A") ? "B" : "A") + sealed.substring(1)).commit();
+        assertEquals(null, new SealedPassStore(phone.activity).loadPass());
     }
 
     @Test
     public void storedPassIsProvisionedAndConnectsAtTheGatewaysEndpoint() throws Exception {
-        phone = new Phone();
         send("accept_disclosure", "{\"accepted\":true}");
         send("set_pass", "{\"pass\":\"" + PASS + "\"}");
         send("connect", "{}");
@@ -65,7 +51,7 @@ public class PassTest {
 
     @Test
     public void passRefusedByGatewayFailsClosed() throws Exception {
-        phone = new Phone("L3_TOKEN=bp1_x");
+        relaunch("L3_TOKEN=bp1_x");
         send("accept_disclosure", "{\"accepted\":true}");
         send("connect", "{}");
         assertTrue(phone.await(() -> shadowOf(phone.service.get()).isStoppedBySelf(), 5000));
@@ -86,7 +72,6 @@ public class PassTest {
 
     @Test
     public void cryptoPassOrderReachesThePageUnpaid() throws Exception {
-        phone = new Phone();
         JSONObject order = order("annual");
         assertTrue(order.getBoolean("ok"));
         assertTrue(order.getString("order_id").startsWith("ord_"));

@@ -6,36 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import stubs.Phone;
-
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private Phone phone;
-
-    @Before
-    public void open() throws Exception {
-        phone = new Phone();
-    }
-
-    @After
-    public void close() {
-        phone.close();
-    }
-
-    private JSONObject send(String cmd, String payload) throws Exception {
-        return new JSONObject(phone.send(cmd, payload));
-    }
-
-    private Phone restart() throws Exception {
-        phone.close();
-        return phone = new Phone();
-    }
+public class SettingsTest extends PhoneTest {
 
     @Test
     public void statusQuotesRestrictedAndUnpricedRegionsAndListsMarketsInOrder() throws Exception {
@@ -71,7 +44,7 @@ public class SettingsTest {
         long at = accepted.getLong("disclosure_accepted_at_ms");
         assertTrue(at > 0);
 
-        restart();
+        relaunch();
         JSONObject status = send("status", "{}");
         assertTrue(status.getBoolean("disclosure_accepted"));
         assertEquals(1, status.getInt("disclosure_version"));
@@ -90,7 +63,7 @@ public class SettingsTest {
     public void regionIsNormalisedPersistedAndRestored() throws Exception {
         assertEquals("GB", send("set_region", "{\"country\":\" uk \"}").getJSONObject("region_quote").getString("country"));
         assertEquals("invalid_input", send("set_region", "{\"country\":\"USA\"}").getString("error"));
-        restart();
+        relaunch();
         assertEquals("GB", send("status", "{}").getJSONObject("region_quote").getString("country"));
     }
 }

@@ -10,29 +10,18 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.Gateway;
-import stubs.Phone;
 
-@RunWith(RobolectricTestRunner.class)
-public class TunnelTest {
+public class TunnelTest extends PhoneTest {
     private static final String CREDENTIALS = "L3_CREDENTIALS={\"session\":\"test\"}";
-    private Phone phone;
-
-    @After
-    public void close() {
-        phone.close();
-    }
 
     /** Launches with the given extras, accepts the disclosure and connects to the gateway's UDP peer. */
     private JSONObject connect(String... extras) throws Exception {
-        phone = new Phone(extras);
+        relaunch(extras);
         phone.send("accept_disclosure", "{\"accepted\":true}");
-        JSONObject reply = new JSONObject(phone.send("connect", toPeer()));
+        JSONObject reply = send("connect", toPeer());
         assertTrue(phone.await(BlindVpnService.running::get, 5000));
         return reply;
     }
@@ -43,13 +32,9 @@ public class TunnelTest {
         return "{\"endpoint_host\":\"" + peer[0] + "\",\"endpoint_port\":" + peer[1] + "}";
     }
 
-    private JSONObject status() throws Exception {
-        return new JSONObject(phone.send("status", "{}"));
-    }
-
     private boolean stopped() throws Exception {
         return phone.await(() -> !BlindVpnService.running.get() && shadowOf(phone.service.get()).isForegroundStopped(), 5000)
-                && status().getString("state").equals("disconnected");
+                && send("status", "{}").getString("state").equals("disconnected");
     }
 
     private NotificationManager notifications() {
@@ -64,7 +49,7 @@ public class TunnelTest {
             phone.service.get().syncStatsFromNative();
             return BlindVpnService.lastRxPkts.get() >= 2;
         }, 5000));
-        JSONObject status = status();
+        JSONObject status = send("status", "{}");
         assertEquals("connected", status.getString("state"));
         assertTrue(status.getLong("tx_pkts") >= 2);
         assertTrue(status.getLong("rx_pkts") >= 2);
@@ -78,9 +63,9 @@ public class TunnelTest {
 
     @Test
     public void toggleStartsWhenIdleAndStopsOtherwise() throws Exception {
-        phone = new Phone(CREDENTIALS);
+        relaunch(CREDENTIALS);
         phone.send("accept_disclosure", "{\"accepted\":true}");
-        assertEquals("connecting", new JSONObject(phone.send("toggle", toPeer())).getString("state"));
+        assertEquals("connecting", send("toggle", toPeer()).getString("state"));
         assertTrue(phone.await(BlindVpnService.running::get, 5000));
         phone.send("toggle", "{}");
         assertTrue(stopped());
@@ -88,8 +73,10 @@ public class TunnelTest {
 
     @Test
     public void launchExtrasReachStatusAndService() throws Exception {
-        phone = new Phone("ENDPOINT_HOST= vpn.example.net ", "ENDPOINT_PORT=8443", "L3_TOKEN=tok_abc");
-        assertEquals("vpn.example.net:8443", status().getString("endpoint"));
+        relaunch("ENDPOINT_HOST=vpn example.net", "ENDPOINT_PORT=65536");
+        assertEquals("service.example:443", send("status", "{}").getString("endpoint"));
+        relaunch("ENDPOINT_HOST= vpn.example.net ", "ENDPOINT_PORT=8443", "L3_CREDENTIALS= ", "L3_TOKEN=tok_abc");
+        assertEquals("vpn.example.net:8443", send("status", "{}").getString("endpoint"));
         phone.send("accept_disclosure", "{\"accepted\":true}");
         phone.send("connect", "{}");
         Intent start = phone.service.getIntent();
@@ -116,7 +103,6 @@ public class TunnelTest {
 
     @Test
     public void startFailsClosedWithoutDisclosureFlagOrCredentials() throws Exception {
-        phone = new Phone();
         String[] peer = Gateway.start().split(":");
         phone.activity.startService(new Intent(phone.activity, BlindVpnService.class)
                 .setAction(BlindVpnService.ACTION_START).putExtra(BlindVpnService.EXTRA_L3_CREDENTIALS, "{}")
