@@ -1,6 +1,6 @@
 /*
- * Routes a generic callback that carries a boolean to MainActivity.applyTunnelConnected for the
- * held activity.
+ * Routes a generic callback that carries a boolean, and the service's state changes, to
+ * MainActivity.applyTunnelConnected for the held activity.
  */
 package app.pricing;
 
