@@ -81,10 +81,7 @@ public final class Phone {
         bridge = (JsBridge) shadowPage.getJavascriptInterface("BlindNative");
         // What the WebView does once the bundled page has loaded: onPageFinished injects the token.
         shadowPage.getWebViewClient().onPageFinished(page, shadowPage.getLastLoadDataWithBaseURL().baseUrl);
-        Matcher token;
-        synchronized (PageRecorder.scripts) {
-            token = CAP.matcher(String.join("\n", PageRecorder.scripts));
-        }
+        Matcher token = CAP.matcher(String.valueOf(shadowPage.getLastEvaluatedJavascript()));
         cap = token.find() ? token.group(1) : null;
     }
 
