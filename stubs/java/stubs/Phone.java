@@ -5,9 +5,10 @@
  * injects the capability token), then sends each command through the registered BlindNative
  * object with the injected cap and the next seq, as the page does. It plays the OS's part too:
  * the VPN consent request is accepted as a user would, each intent the activity starts a service
- * with is delivered to the one BlindVpnService, and the main looper is run so that the activity's
- * events (the scripts it evaluates) reach the page; the service's log is shown. It runs the
- * gateway stand-in and installs the Android Keystore stand-in. The tests hold a Phone too.
+ * with is delivered to BlindVpnService, which is ended once it stops itself, and the main looper
+ * is run so that the activity's events (the scripts it evaluates) reach the page; the service's
+ * log is shown. It runs the gateway stand-in and installs the Android Keystore stand-in. The tests
+ * hold a Phone too.
  */
 package stubs;
 
@@ -58,6 +59,7 @@ public final class Phone {
     public ServiceController<BlindVpnService> service;
     private long seq;
     private int startId;
+    private boolean serviceEnded;
     private int eventsRead;
 
     public Phone(String... extras) throws Exception {
@@ -107,8 +109,15 @@ public final class Phone {
                 busy = true;
             }
             for (Intent start; (start = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-                if (service == null) service = Robolectric.buildService(BlindVpnService.class, start).create();
+                if (service == null || serviceEnded) service = Robolectric.buildService(BlindVpnService.class, start).create();
+                serviceEnded = false;
                 service.withIntent(start).startCommand(0, ++startId);
+                busy = true;
+            }
+            // The OS ends a service that has stopped itself: its onDestroy runs.
+            if (service != null && !serviceEnded && shadowOf(service.get()).isStoppedBySelf()) {
+                serviceEnded = true;
+                service.destroy();
                 busy = true;
             }
         }
@@ -134,7 +143,7 @@ public final class Phone {
 
     /** Ends the service (its onDestroy stops the tunnel) and the activity. */
     public void close() {
-        if (service != null) service.destroy();
+        if (service != null && !serviceEnded) service.destroy();
         controller.pause().stop().destroy();
     }
 

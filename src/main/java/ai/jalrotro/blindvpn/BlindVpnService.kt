@@ -110,8 +110,9 @@ class BlindVpnService : VpnService() {
     }
 
     /**
-     * Set by stopTunnel before teardown so the exiting worker does not call stopForeground and
-     * stopSelf again; cleared when a new worker starts.
+     * Set by stopTunnel, and by startTunnel while it tears down the old worker, before teardown so
+     * the exiting worker does not start the native tunnel or call stopForeground and stopSelf;
+     * cleared when a new worker starts.
      */
     private val stoppingRequested = AtomicBoolean(false)
     /**
@@ -258,6 +259,10 @@ class BlindVpnService : VpnService() {
                     }
                 }
             }
+
+            // A stop that came while the pass was provisioned found no native tunnel to stop, so
+            // the tunnel is not started after it.
+            if (stoppingRequested.get()) return
 
             Log.i(TAG, "Starting BVPN0001 L3 tunnel to $endpointH:$endpointP route=$route")
 
@@ -457,8 +462,9 @@ class BlindVpnService : VpnService() {
             return
         }
 
-        // The old tunnel is torn down before the flags and counters are reset, so the new run
-        // starts from zero.
+        // The old tunnel is torn down, marked as stopped so its worker leaves the service up,
+        // before the flags and counters are reset, so the new run starts from zero.
+        stoppingRequested.set(true)
         stopWorkerAndCloseTun()
         stoppingRequested.set(false)
         lastTxPkts.set(0)

@@ -62,6 +62,15 @@ public class TunnelTest extends PhoneTest {
     }
 
     @Test
+    public void secondConnectWhileConnectedKeepsTheServiceAndTunnel() throws Exception {
+        connect(CREDENTIALS);
+        send("connect", toPeer());
+        assertTrue(phone.await(BlindVpnService.running::get, 5000));
+        assertFalse(shadowOf(phone.service.get()).isStoppedBySelf());
+        assertEquals(1, shadowOf(notifications()).getActiveNotifications().length);
+    }
+
+    @Test
     public void toggleStartsWhenIdleAndStopsOtherwise() throws Exception {
         relaunch(CREDENTIALS);
         phone.send("accept_disclosure", "{\"accepted\":true}");
