@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.Encodings;
+import kotlin.text.Charsets;
 
 public final class CheckoutTask implements Runnable {
     private static final String ORDER_URL = "https://gateway.example/vpn/api/pass/order";
@@ -46,7 +46,7 @@ public final class CheckoutTask implements Runnable {
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             conn.setRequestProperty("Accept", "application/json");
             byte[] body = new JSONObject().put("country", country).put("plan", plan).toString()
-                    .getBytes(Encodings.charset);
+                    .getBytes(Charsets.UTF_8);
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(body);
             }

@@ -12,9 +12,9 @@ import futures.Owner;
 import futures.Request;
 import futures.Waiter;
 
-import platform.SdkVersion;
+import kotlin.text.Charsets;
 
-import text.Encodings;
+import android.os.Build;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -43,10 +43,9 @@ public abstract class IoUtil {
             closeable.close();
         } catch (Throwable cleanupError) {
             if (primary != cleanupError) {
-                Integer sdkInt = SdkVersion.sdkInt;
                 // Below API 19 Throwable.addSuppressed is not available, so a reflected method is
                 // used, and the close error is dropped if that method is null.
-                if (sdkInt != null && sdkInt < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     Method method = ThrowableReflection.addSuppressed;
                     if (method != null) method.invoke(primary, cleanupError);
                 } else {
@@ -70,7 +69,7 @@ public abstract class IoUtil {
             throws IOException, IllegalAccessException, InvocationTargetException {
         StringBuilder builder = new StringBuilder();
         char[] buffer = new char[4096];
-        InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Encodings.charset);
+        InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
         Throwable throwable = null;
         try {
             while (true) {

@@ -20,8 +20,8 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.Encodings;
-import text.TextUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class JsBridge {
     public final MainActivity activity;
@@ -36,11 +36,11 @@ public final class JsBridge {
      * previous setting in place.
      */
     public final void applyConfig(JSONObject payload) {
-        String exitNode = TextUtils.trim(payload.optString("exit_node", "")).toString();
+        String exitNode = StringsKt.trim(payload.optString("exit_node", "")).toString();
         if (exitNode.length() > 0 && exitNode.length() <= 48) {
             this.activity.activeRoute = exitNode;
         }
-        String pass = TextUtils.trim(payload.optString("pass", "")).toString();
+        String pass = StringsKt.trim(payload.optString("pass", "")).toString();
         // The fingerprint changes only if storeRawToken accepted and saved the pass.
         if (pass.length() > 0) {
             String fingerprint = this.activity.passStore.storeRawToken(pass);
@@ -48,7 +48,7 @@ public final class JsBridge {
                 this.activity.blindPassFp = fingerprint;
             }
         }
-        String host = TextUtils.trim(payload.optString("endpoint_host", "")).toString();
+        String host = StringsKt.trim(payload.optString("endpoint_host", "")).toString();
         if (host.length() > 0 && host.length() <= 128) {
             // only printable ASCII without spaces is accepted as a host override
             boolean printable = true;
@@ -78,7 +78,7 @@ public final class JsBridge {
         // byte length is checked again below.
         if (string.length() <= 2048) {
             NativeBridge nativeBridge = NativeBridge.instance;
-            byte[] byArray = string.getBytes(Encodings.charset);
+            byte[] byArray = string.getBytes(Charsets.UTF_8);
             // When the native library is not loaded, the native check is skipped and any envelope
             // of 1 to 2048 bytes goes on to JSON parsing.
             boolean bl = byArray.length == 0 || byArray.length > 2048 ? false : (!NativeBridge.libraryLoaded ? true : nativeBridge.nativeCheckEnvelopeBounds(byArray));
@@ -132,7 +132,7 @@ public final class JsBridge {
                             return this.activity.buildStatusJson();
                         }
                         case "set_route": {
-                            String string2 = TextUtils.trim(jSONObject.optString("exit_node", "")).toString();
+                            String string2 = StringsKt.trim(jSONObject.optString("exit_node", "")).toString();
                             // An empty exit_node, or one over 48 chars, returns invalid_input
                             // here, whereas applyConfig silently ignores it.
                             bl = string2.length() == 0;
@@ -151,7 +151,7 @@ public final class JsBridge {
                             // The persisted code is a trimmed, US-locale uppercase form of the
                             // normalized country and is written only if it is still two chars;
                             // activeRegion keeps the normalized value itself.
-                            String regionCode = TextUtils.trim(country).toString().toUpperCase(Locale.US);
+                            String regionCode = StringsKt.trim(country).toString().toUpperCase(Locale.US);
                             if (regionCode.length() == 2) {
                                 this.activity.passStore.prefs.edit().putString("region_code", regionCode).apply();
                             }

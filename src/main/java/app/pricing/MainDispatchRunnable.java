@@ -6,7 +6,8 @@ package app.pricing;
 
 import ai.jalrotro.blindvpn.MainActivity;
 
-import callbacks.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class MainDispatchRunnable implements Runnable {
         public final int action;
@@ -27,7 +28,7 @@ public final class MainDispatchRunnable implements Runnable {
                 }
             }
             // Every action other than 0 shows the disclosure dialog, so the argument must then be
-            // a Callback; for action 0 it must be a String, or the cast throws.
-            MainActivity.runDisclosureDialog(this.activity, (Callback)this.argument);
+            // a Function1; for action 0 it must be a String, or the cast throws.
+            MainActivity.runDisclosureDialog(this.activity, (Function1<Boolean, Unit>) this.argument);
         }
     }

@@ -13,8 +13,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
-import support.Checks;
-import text.TextUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public abstract class RegionCodes {
     /**
@@ -62,10 +62,10 @@ public abstract class RegionCodes {
     public static String normalizeCountry(String s) {
         // A null input is treated as empty. Example: " uk " trims and upper-cases to "UK", which
         // is then mapped to "GB".
-        String s1 = TextUtils.trim((s == null ? "" : s)).toString();
-        Checks.checkExpressionValue(Locale.US, "US");
+        String s1 = StringsKt.trim((s == null ? "" : s)).toString();
+        Intrinsics.checkNotNullExpressionValue(Locale.US, "US");
         String s2 = s1.toUpperCase(Locale.US);
-        Checks.checkExpressionValue(s2, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(s2, "toUpperCase(...)");
         return s2.equals("UK") ? "GB" : s2;
     }
 }

@@ -6,15 +6,16 @@ package app.pricing;
 
 import ai.jalrotro.blindvpn.BlindVpnService;
 
-import callbacks.StateListener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public class RunState {
 
     public static final void setRunning(RunState state, boolean value) {
         BlindVpnService.running.set(value);
         // Read once into a local so that the null check and the call act on the same listener.
-        StateListener listener = BlindVpnService.stateListener;
-        if (listener != null) listener.onStateChanged(value);
+        Function1<? super Boolean, Unit> listener = BlindVpnService.stateListener;
+        if (listener != null) listener.invoke(value);
     }
 
     public static final boolean isValidToken(RunState state, String value) {

@@ -27,10 +27,10 @@ import java.security.cert.CertificateException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
-import collections.ByteArrays;
+import kotlin.collections.ArraysKt;
 
-import text.Encodings;
-import text.TextUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class SealedPassStore {
     /**
@@ -73,7 +73,7 @@ public final class SealedPassStore {
     }
 
     public String storeRawToken(String rawToken) {
-        String token = TextUtils.trim(rawToken).toString();
+        String token = StringsKt.trim(rawToken).toString();
         // Example: " bp1_abc " trims to bp1_abc, which is 7 chars and is rejected as under 8; a
         // token without the bp1_ prefix or longer than 160 chars also returns null, and nothing is
         // written.
@@ -84,7 +84,7 @@ public final class SealedPassStore {
         } catch (NoSuchAlgorithmException e) {
             throw sneakyThrow(e);
         }
-        byte[] hash = digest.digest(token.getBytes(Encodings.charset));
+        byte[] hash = digest.digest(token.getBytes(Charsets.UTF_8));
         // Fingerprint: hex of the first 8 bytes of the SHA-256 digest
         StringBuilder hex = new StringBuilder();
         // Stops at 8 of the 32 digest bytes, giving a 16-char lowercase hex fingerprint; %02x
@@ -94,7 +94,7 @@ public final class SealedPassStore {
         }
         String fingerprint = hex.toString();
 
-        byte[] input = token.getBytes(Encodings.charset);
+        byte[] input = token.getBytes(Charsets.UTF_8);
         String outB64 = null;
         try {
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
@@ -131,14 +131,14 @@ public final class SealedPassStore {
             // The first 12 bytes are taken as the IV, so a blob of 12 bytes or fewer has no
             // ciphertext and is rejected.
             if (raw.length <= 12) return null;
-            byte[] iv = ByteArrays.copyRange(raw, 0, 12);
-            byte[] ct = ByteArrays.copyRange(raw, 12, raw.length);
+            byte[] iv = ArraysKt.copyOfRange(raw, 0, 12);
+            byte[] ct = ArraysKt.copyOfRange(raw, 12, raw.length);
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
             // 128 is the GCM tag length in bits; a changed blob or a different key fails tag
             // verification in doFinal, which lands in the catch and returns null.
             cipher.init(javax.crypto.Cipher.DECRYPT_MODE, getOrCreateKey(),
                 new javax.crypto.spec.GCMParameterSpec(128, iv));
-            return new String(cipher.doFinal(ct), Encodings.charset);
+            return new String(cipher.doFinal(ct), Charsets.UTF_8);
         } catch (Exception ignored) {
             return null;
         }

@@ -1,16 +1,16 @@
 /*
- * Routes a generic callback that carries a boolean, and the service's state changes, to
- * MainActivity.applyTunnelConnected for the held activity.
+ * Routes a generic callback that carries a boolean to MainActivity.applyTunnelConnected for the
+ * held activity.
  */
 package app.pricing;
 
 import ai.jalrotro.blindvpn.MainActivity;
 
-import callbacks.Callback;
-import callbacks.StateListener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class StateCallbackAdapter
-    implements StateListener, Callback {
+    implements Function1<Boolean, Unit> {
     public final MainActivity activity;
 
     public StateCallbackAdapter(MainActivity activity) {
@@ -18,15 +18,9 @@ public final class StateCallbackAdapter
     }
 
     @Override
-    public Object call(Object value) {
+    public Unit invoke(Boolean connected) {
         // The argument must be a non-null Boolean; anything else fails with a cast or unboxing
         // exception.
-        boolean bl = (Boolean) value;
-        return MainActivity.onTunnelStateChanged(this.activity, bl);
-    }
-
-    @Override
-    public void onStateChanged(boolean running) {
-        MainActivity.onTunnelStateChanged(this.activity, running);
+        return MainActivity.onTunnelStateChanged(this.activity, connected);
     }
 }

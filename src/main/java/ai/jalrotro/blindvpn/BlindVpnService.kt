@@ -21,7 +21,6 @@ import android.util.Log
 import app.pricing.RunState
 import app.pricing.SealedPassStore
 import app.pricing.VpnServiceCompat
-import callbacks.StateListener
 import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -43,7 +42,7 @@ class BlindVpnService : VpnService() {
 
         @Volatile
         @JvmField
-        var stateListener: StateListener? = null
+        var stateListener: ((Boolean) -> Unit)? = null
 
         /**
          * Set under workerLock when a worker starts, and cleared by that worker's finally block

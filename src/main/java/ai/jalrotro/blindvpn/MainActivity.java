@@ -22,11 +22,11 @@ import app.pricing.RegionalMarket;
 import app.pricing.RunState;
 import app.pricing.SealedPassStore;
 import app.pricing.StateCallbackAdapter;
-import callbacks.Callback;
-import support.Checks;
-import text.Encodings;
-import text.TextUtils;
-import lang.UnitValue;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -131,13 +131,13 @@ public final class MainActivity extends Activity {
             this.disclosureAccepted = sealedPassStore.prefs.getInt("disclosure_ver", 0) >= 1;
             SealedPassStore sealedPassStore2 = this.passStore;
             if (sealedPassStore2 == null) {
-                Checks.throwUninitialized("passStore");
+                Intrinsics.throwUninitializedPropertyAccessException("passStore");
                 throw null;
             }
             this.disclosureAcceptedAtMs = sealedPassStore2.prefs.getLong("disclosure_ts", 0);
             SealedPassStore sealedPassStore3 = this.passStore;
             if (sealedPassStore3 == null) {
-                Checks.throwUninitialized("passStore");
+                Intrinsics.throwUninitializedPropertyAccessException("passStore");
                 throw null;
             }
             String string = sealedPassStore3.prefs.getString("region_code", null);
@@ -145,7 +145,7 @@ public final class MainActivity extends Activity {
             this.activeRegion = string == null ? RegionCodes.detectRegion() : string;
             SealedPassStore sealedPassStore4 = this.passStore;
             if (sealedPassStore4 == null) {
-                Checks.throwUninitialized("passStore");
+                Intrinsics.throwUninitializedPropertyAccessException("passStore");
                 throw null;
             }
             String string2 = sealedPassStore4.prefs.getString("pass_fp", null);
@@ -155,7 +155,7 @@ public final class MainActivity extends Activity {
             applyLaunchIntentExtras(getIntent());
             new SecureRandom().nextBytes(this.sessionCapBytes);
             byte[] capBytes = this.sessionCapBytes;
-            Checks.checkParameter(capBytes, "<this>");
+            Intrinsics.checkNotNullParameter(capBytes, "<this>");
             StringBuilder sb = new StringBuilder();
             sb.append((CharSequence) "");
             int index = 0;
@@ -171,7 +171,7 @@ public final class MainActivity extends Activity {
             }
             sb.append((CharSequence) "");
             String hex = sb.toString();
-            Checks.checkExpressionValue(hex, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(hex, "toString(...)");
             this.sessionCapHex = hex;
             RunState runState = BlindVpnService.Companion;
             StateCallbackAdapter stateCallback = new StateCallbackAdapter(this);
@@ -199,8 +199,8 @@ public final class MainActivity extends Activity {
             setContentView(view);
             // The page is read from the app's bundled assets, not fetched over the network.
             InputStream inputStreamOpen = getAssets().open("index.html");
-            Checks.checkExpressionValue(inputStreamOpen, "open(...)");
-            Charset charset = Encodings.charset;
+            Intrinsics.checkNotNullExpressionValue(inputStreamOpen, "open(...)");
+            Charset charset = Charsets.UTF_8;
             InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, charset);
             Reader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             String html;
@@ -213,7 +213,7 @@ public final class MainActivity extends Activity {
                     stringWriter.write(buffer, 0, read);
                 }
                 html = stringWriter.toString();
-                Checks.checkExpressionValue(html, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(html, "toString(...)");
             } catch (Throwable e) {
                 try {
                     throw e;
@@ -224,7 +224,7 @@ public final class MainActivity extends Activity {
             IoUtil.closeWithSuppressed(bufferedReader, null);
             WebView webView12 = this.webView;
             if (webView12 == null) {
-                Checks.throwUninitialized("webView");
+                Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
             // Loading the text with an HTTPS base URL gives the page that origin, so relative
@@ -250,7 +250,7 @@ public final class MainActivity extends Activity {
 
     private final void applyLaunchIntentExtras(Intent intent) {
         String hostRaw = intent != null ? intent.getStringExtra("ai.jalrotro.blindvpn.extra.ENDPOINT_HOST") : null;
-        String host = hostRaw != null ? TextUtils.trim(hostRaw).toString() : null;
+        String host = hostRaw != null ? StringsKt.trim(hostRaw).toString() : null;
         // The host is kept only if it is 1 to 128 characters after trimming and every character
         // lies in '!'..'~' (33 to 126). Example: "vpn.example.net" is kept, but "a b" stops at the
         // space and the old override remains.
@@ -277,14 +277,14 @@ public final class MainActivity extends Activity {
             this.endpointPortOverride = port;
         }
         String l3 = intent != null ? intent.getStringExtra("ai.jalrotro.blindvpn.extra.L3_CREDENTIALS") : null;
-        String jsonCreds = l3 != null ? TextUtils.trim(l3).toString() : null;
+        String jsonCreds = l3 != null ? StringsKt.trim(l3).toString() : null;
         // A blank credentials extra counts as absent, so the token extra is tried next.
         if (jsonCreds != null && jsonCreds.length() <= 0) {
             jsonCreds = null;
         }
         if (jsonCreds == null) {
             String token = intent != null ? intent.getStringExtra("ai.jalrotro.blindvpn.extra.L3_TOKEN") : null;
-            String t = token != null ? TextUtils.trim(token).toString() : null;
+            String t = token != null ? StringsKt.trim(token).toString() : null;
             jsonCreds = (t == null || t.length() <= 0) ? null : t;
         }
         // When neither extra carries text, the previous credentials remain in place.
@@ -302,13 +302,13 @@ public final class MainActivity extends Activity {
     public final void injectSessionCapability() {
         String sessionCapHex = this.sessionCapHex;
         if (sessionCapHex == null) {
-            Checks.throwUninitialized("sessionCapHex");
+            Intrinsics.throwUninitializedPropertyAccessException("sessionCapHex");
             throw null;
         }
         String js = "window.__BLIND_CAP__='" + sessionCapHex + "';window.dispatchEvent(new Event('blind-cap-ready'));";
         WebView webView = this.webView;
         if (webView == null) {
-            Checks.throwUninitialized("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         webView.evaluateJavascript(js, null);
@@ -317,7 +317,7 @@ public final class MainActivity extends Activity {
     private static final void syncWebState(MainActivity activity) {
         WebView webView = activity.webView;
         if (webView == null) {
-            Checks.throwUninitialized("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         // The event carries no data; it only signals that state changed.
@@ -349,7 +349,7 @@ public final class MainActivity extends Activity {
     public final String buildStatusJson() throws JSONException {
         // Called first because it also updates the tunnel fields that are read below.
         String state = currentStateName();
-        boolean connected = Checks.areEqual(state, "connected");
+        boolean connected = Intrinsics.areEqual(state, "connected");
         BlindVpnService.Companion.getClass();
         BlindVpnService vpnService = BlindVpnService.activeInstance;
         if (vpnService != null) {
@@ -412,7 +412,7 @@ public final class MainActivity extends Activity {
         // the US market, so the quote reports US and its prices. If there were no US entry,
         // NoSuchElementException would be thrown.
         if (regionalMarket == null) {
-            Checks.checkParameter(linkedHashMap, "<this>");
+            Intrinsics.checkNotNullParameter(linkedHashMap, "<this>");
             Object fallback = linkedHashMap.get("US");
             if (fallback == null && !linkedHashMap.containsKey("US")) {
                 throw new NoSuchElementException("Key US is missing in the map.");
@@ -453,7 +453,7 @@ public final class MainActivity extends Activity {
         quote.put("markets", marketArray);
         json.put("region_quote", quote);
         String string = json.toString();
-        Checks.checkExpressionValue(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
@@ -468,12 +468,12 @@ public final class MainActivity extends Activity {
         json.put("ok", false);
         json.put("error", message);
         json.put("state", state);
-        json.put("connected", Checks.areEqual(state, "connected"));
+        json.put("connected", Intrinsics.areEqual(state, "connected"));
         json.put("disclosure_accepted", this.disclosureAccepted);
         json.put("seq", this.lastSeq);
 
         String string = json.toString();
-        Checks.checkExpressionValue(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
@@ -487,7 +487,7 @@ public final class MainActivity extends Activity {
     private static final void dispatchPassOrderEvent(MainActivity activity, String quotedJson) {
         WebView webView = activity.webView;
         if (webView == null) {
-            Checks.throwUninitialized("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         // quotedJson is already a quoted literal, so the payload is read as a string value and not
@@ -583,32 +583,32 @@ public final class MainActivity extends Activity {
         ioExecutor.shutdownNow();
         WebView webView = this.webView;
         if (webView == null) {
-            Checks.throwUninitialized("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         // The interface is removed before destroy so the page can no longer reach the bridge.
         webView.removeJavascriptInterface("BlindNative");
         WebView webView1 = this.webView;
         if (webView1 == null) {
-            Checks.throwUninitialized("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         webView1.destroy();
         super.onDestroy();
     }
 
-    public final void showProminentVpnDisclosure(final Callback callback) {
-        Checks.checkParameter(callback, "onAccepted");
+    public final void showProminentVpnDisclosure(final Function1<Boolean, Unit> callback) {
+        Intrinsics.checkNotNullParameter(callback, "onAccepted");
         // The dialog work is posted to the UI thread, where it can be shown.
         runOnUiThread(new MainDispatchRunnable(this, callback, 1));
     }
 
-    private static final void acceptDisclosure(MainActivity activity, Callback onAccepted, DialogInterface dialogInterface, int i) {
+    private static final void acceptDisclosure(MainActivity activity, Function1<Boolean, Unit> onAccepted, DialogInterface dialogInterface, int i) {
         activity.disclosureAccepted = true;
         activity.disclosureAcceptedAtMs = System.currentTimeMillis();
         SealedPassStore sealedPassStore = activity.passStore;
         if (sealedPassStore == null) {
-            Checks.throwUninitialized("passStore");
+            Intrinsics.throwUninitializedPropertyAccessException("passStore");
             throw null;
         }
         // Persisting the version and time lets the next onCreate restore acceptance. apply writes
@@ -632,11 +632,11 @@ public final class MainActivity extends Activity {
         syncWebState(activity);
     }
 
-    public static UnitValue startAfterConsent(MainActivity activity) {
+    public static Unit startAfterConsent(MainActivity activity) {
         return requestVpnConsentAsync(activity);
     }
 
-    public static UnitValue onTunnelStateChanged(MainActivity activity, boolean connected) {
+    public static Unit onTunnelStateChanged(MainActivity activity, boolean connected) {
         return applyTunnelConnected(activity, connected);
     }
 
@@ -644,7 +644,7 @@ public final class MainActivity extends Activity {
         dispatchPassOrderEvent(activity, quotedJson);
     }
 
-    public static void runDisclosureDialog(MainActivity activity, Callback onAccepted) {
+    public static void runDisclosureDialog(MainActivity activity, Function1<Boolean, Unit> onAccepted) {
         showDisclosureDialog(activity, onAccepted);
     }
 
@@ -664,17 +664,17 @@ public final class MainActivity extends Activity {
         }
         String str = this.sessionCapHex;
         if (str == null) {
-            Checks.throwUninitialized("sessionCapHex");
+            Intrinsics.throwUninitializedPropertyAccessException("sessionCapHex");
             throw null;
         }
-        Charset charset = Encodings.charset;
+        Charset charset = Charsets.UTF_8;
         byte[] expected = str.getBytes(charset);
-        Checks.checkExpressionValue(expected, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(expected, "getBytes(...)");
         // Lower-casing matches the token's lowercase hex, so "0AFF…" compares equal to "0aff…".
         String lowerCase = candidate.toLowerCase(Locale.ROOT);
-        Checks.checkExpressionValue(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         byte[] bytes = lowerCase.getBytes(charset);
-        Checks.checkExpressionValue(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         // MessageDigest.isEqual examines every byte, however early the two arrays differ.
         return MessageDigest.isEqual(expected, bytes);
     }
@@ -687,23 +687,23 @@ public final class MainActivity extends Activity {
         return str2;
     }
 
-    private static final UnitValue applyTunnelConnected(MainActivity mainActivity, boolean connected) {
+    private static final Unit applyTunnelConnected(MainActivity mainActivity, boolean connected) {
         // Any state report from the service ends the connecting phase.
         mainActivity.tunnelConnecting = false;
         mainActivity.tunnelConnected = connected;
         mainActivity.notifyUiStateChanged();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    private static final UnitValue requestVpnConsentAsync(MainActivity mainActivity) {
+    private static final Unit requestVpnConsentAsync(MainActivity mainActivity) {
         // Connecting is set first so the UI shows it. requestVpnConsentAndStart clears it again if
         // the disclosure is still unaccepted.
         mainActivity.tunnelConnecting = true;
         mainActivity.requestVpnConsentAndStart();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    private static final void showDisclosureDialog(MainActivity mainActivity, Callback callback) {
+    private static final void showDisclosureDialog(MainActivity mainActivity, Function1<Boolean, Unit> callback) {
         // When the disclosure is already accepted, the dialog is skipped and the start goes ahead
         // at once.
         if (mainActivity.disclosureAccepted) {
