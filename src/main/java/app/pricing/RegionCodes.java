@@ -13,7 +13,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public abstract class RegionCodes {
@@ -63,9 +62,7 @@ public abstract class RegionCodes {
         // A null input is treated as empty. Example: " uk " trims and upper-cases to "UK", which
         // is then mapped to "GB".
         String s1 = StringsKt.trim((s == null ? "" : s)).toString();
-        Intrinsics.checkNotNullExpressionValue(Locale.US, "US");
         String s2 = s1.toUpperCase(Locale.US);
-        Intrinsics.checkNotNullExpressionValue(s2, "toUpperCase(...)");
         return s2.equals("UK") ? "GB" : s2;
     }
 }

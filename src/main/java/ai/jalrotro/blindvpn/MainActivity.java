@@ -19,7 +19,6 @@ import app.pricing.MainDispatchRunnable;
 import app.pricing.PrivacyWebViewClient;
 import app.pricing.RegionCodes;
 import app.pricing.RegionalMarket;
-import app.pricing.RunState;
 import app.pricing.SealedPassStore;
 import app.pricing.StateCallbackAdapter;
 import kotlin.jvm.functions.Function1;
@@ -37,6 +36,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Bundle;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
@@ -44,10 +44,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -66,8 +64,8 @@ public final class MainActivity extends Activity {
      * This value is written as disclosure_ver on acceptance. onCreate treats any stored value of 1
      * or more as accepted.
      */
-    private static final int DISCLOSURE_VERSION = 1;
-    private static final int MAX_ENVELOPE_BYTES = 2048;
+    public static final int DISCLOSURE_VERSION = 1;
+    public static final int MAX_ENVELOPE_BYTES = 2048;
     private static final String PRIVACY_POLICY_URL = "https://service.example/privacy";
     /**
      * Request code for the system VPN consent screen; onActivityResult checks for the same number.
@@ -128,68 +126,40 @@ public final class MainActivity extends Activity {
             SealedPassStore sealedPassStore = new SealedPassStore(this);
             this.passStore = sealedPassStore;
             // The default of 0 means the disclosure was never accepted.
-            this.disclosureAccepted = sealedPassStore.prefs.getInt("disclosure_ver", 0) >= 1;
-            SealedPassStore sealedPassStore2 = this.passStore;
-            if (sealedPassStore2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("passStore");
-                throw null;
-            }
-            this.disclosureAcceptedAtMs = sealedPassStore2.prefs.getLong("disclosure_ts", 0);
-            SealedPassStore sealedPassStore3 = this.passStore;
-            if (sealedPassStore3 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("passStore");
-                throw null;
-            }
-            String string = sealedPassStore3.prefs.getString("region_code", null);
+            this.disclosureAccepted = sealedPassStore.prefs.getInt("disclosure_ver", 0) >= DISCLOSURE_VERSION;
+            this.disclosureAcceptedAtMs = sealedPassStore.prefs.getLong("disclosure_ts", 0);
+            String savedRegion = sealedPassStore.prefs.getString("region_code", null);
             // A saved region wins. Otherwise the device locale picks one, with US as the fallback.
-            this.activeRegion = string == null ? RegionCodes.detectRegion() : string;
-            SealedPassStore sealedPassStore4 = this.passStore;
-            if (sealedPassStore4 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("passStore");
-                throw null;
-            }
-            String string2 = sealedPassStore4.prefs.getString("pass_fp", null);
-            this.blindPassFp = string2 == null ? "Not linked" : string2;
+            this.activeRegion = savedRegion == null ? RegionCodes.detectRegion() : savedRegion;
+            String savedFingerprint = sealedPassStore.prefs.getString("pass_fp", null);
+            this.blindPassFp = savedFingerprint == null ? "Not linked" : savedFingerprint;
             // Extras are applied before the page loads, so the first status JSON already shows any
             // host or port override.
             applyLaunchIntentExtras(getIntent());
             new SecureRandom().nextBytes(this.sessionCapBytes);
             byte[] capBytes = this.sessionCapBytes;
-            Intrinsics.checkNotNullParameter(capBytes, "<this>");
             StringBuilder sb = new StringBuilder();
-            sb.append((CharSequence) "");
-            int index = 0;
             // Each byte becomes two hex digits, so 32 bytes give the 64 characters that
             // verifyCapabilityConstantTime requires. Example: bytes 0x0a and 0xff give "0aff".
-            for (int i = 0; i < capBytes.length; i++) {
-                byte item = capBytes[i];
-                index++;
-                if (index > 1) {
-                    sb.append((CharSequence) "");
-                }
+            for (byte item : capBytes) {
                 sb.append(formatHexByte(item));
             }
-            sb.append((CharSequence) "");
-            String hex = sb.toString();
-            Intrinsics.checkNotNullExpressionValue(hex, "toString(...)");
-            this.sessionCapHex = hex;
-            RunState runState = BlindVpnService.Companion;
+            this.sessionCapHex = sb.toString();
             StateCallbackAdapter stateCallback = new StateCallbackAdapter(this);
-            runState.getClass();
             // With this adapter registered, the service can report tunnel state back into this
             // activity. onDestroy clears the registration.
             BlindVpnService.stateListener = stateCallback;
             WebView view = new WebView(this);
             view.setBackgroundColor(Color.parseColor("#FBFAF7"));
             // Script is enabled because the page needs it. DOM storage, file access and content
-            // access stay off. Cache mode 2 bypasses the HTTP cache, and mixed-content mode 1
+            // access stay off. LOAD_NO_CACHE bypasses the HTTP cache, and MIXED_CONTENT_NEVER_ALLOW
             // blocks plain-HTTP loads inside the page.
             view.getSettings().setJavaScriptEnabled(true);
             view.getSettings().setDomStorageEnabled(false);
             view.getSettings().setAllowFileAccess(false);
             view.getSettings().setAllowContentAccess(false);
-            view.getSettings().setCacheMode(2);
-            view.getSettings().setMixedContentMode(1);
+            view.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+            view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             view.getSettings().setSupportZoom(false);
             view.setWebViewClient(new PrivacyWebViewClient(this));
             // Exposes JsBridge to page scripts as window.BlindNative. This is the only path from
@@ -198,10 +168,8 @@ public final class MainActivity extends Activity {
             this.webView = view;
             setContentView(view);
             // The page is read from the app's bundled assets, not fetched over the network.
-            InputStream inputStreamOpen = getAssets().open("index.html");
-            Intrinsics.checkNotNullExpressionValue(inputStreamOpen, "open(...)");
-            Charset charset = Charsets.UTF_8;
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, charset);
+            InputStream assetStream = getAssets().open("index.html");
+            InputStreamReader inputStreamReader = new InputStreamReader(assetStream, Charsets.UTF_8);
             Reader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             String html;
             try {
@@ -213,7 +181,6 @@ public final class MainActivity extends Activity {
                     stringWriter.write(buffer, 0, read);
                 }
                 html = stringWriter.toString();
-                Intrinsics.checkNotNullExpressionValue(html, "toString(...)");
             } catch (Throwable e) {
                 try {
                     throw e;
@@ -222,14 +189,9 @@ public final class MainActivity extends Activity {
                 }
             }
             IoUtil.closeWithSuppressed(bufferedReader, null);
-            WebView webView12 = this.webView;
-            if (webView12 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("webView");
-                throw null;
-            }
             // Loading the text with an HTTPS base URL gives the page that origin, so relative
             // links and same-origin rules resolve against it.
-            webView12.loadDataWithBaseURL("https://app.example/", html, "text/html", "utf-8", null);
+            view.loadDataWithBaseURL("https://app.example/", html, "text/html", "utf-8", null);
         } catch (Throwable thrown) {
             // Checked exceptions, such as an IOException from opening the asset, leave onCreate
             // unchecked instead of being swallowed.
@@ -330,7 +292,6 @@ public final class MainActivity extends Activity {
     }
 
     private final String currentStateName() {
-        BlindVpnService.Companion.getClass();
         // The service's running flag outranks the local fields. When the flag is set, the fields
         // are forced to connected; when it is clear, a stale connected flag is dropped. The result
         // is always "connected", "connecting" or "disconnected".
@@ -350,7 +311,6 @@ public final class MainActivity extends Activity {
         // Called first because it also updates the tunnel fields that are read below.
         String state = currentStateName();
         boolean connected = Intrinsics.areEqual(state, "connected");
-        BlindVpnService.Companion.getClass();
         BlindVpnService vpnService = BlindVpnService.activeInstance;
         if (vpnService != null) {
             // Refreshes the packet counters only when a service instance exists; otherwise the
@@ -378,7 +338,7 @@ public final class MainActivity extends Activity {
         json.put("state", state);
         json.put("connected", connected);
         json.put("disclosure_accepted", this.disclosureAccepted);
-        json.put("disclosure_version", this.disclosureAccepted ? 1 : 0);
+        json.put("disclosure_version", this.disclosureAccepted ? DISCLOSURE_VERSION : 0);
         json.put("disclosure_accepted_at_ms", this.disclosureAcceptedAtMs);
         json.put("seq", this.lastSeq);
         json.put("exit_node", this.activeRoute);
@@ -433,7 +393,6 @@ public final class MainActivity extends Activity {
         quote.put("crypto_monthly_label", "$0.99/mo");
         quote.put("crypto_annual_usd_cents", 900);
         quote.put("crypto_monthly_usd_cents", 99);
-        regionalMarket.getClass();
         quote.put("crypto_rails", "Base USDC, Lightning, sBTC");
         quote.put("max_devices", 5);
         quote.put("refund_days", 30);
@@ -452,9 +411,7 @@ public final class MainActivity extends Activity {
         }
         quote.put("markets", marketArray);
         json.put("region_quote", quote);
-        String string = json.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-        return string;
+        return json.toString();
     }
 
     /**
@@ -472,9 +429,7 @@ public final class MainActivity extends Activity {
         json.put("disclosure_accepted", this.disclosureAccepted);
         json.put("seq", this.lastSeq);
 
-        String string = json.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-        return string;
+        return json.toString();
     }
 
     public final void deliverPassOrderResult(JSONObject json) {
@@ -512,7 +467,7 @@ public final class MainActivity extends Activity {
             this.tunnelConnecting = true;
             this.tunnelConnected = false;
             notifyUiStateChanged();
-            startActivityForResult(intentPrepare, 9401);
+            startActivityForResult(intentPrepare, REQ_VPN_CONSENT);
             return;
         }
         startBlindVpnService();
@@ -520,12 +475,10 @@ public final class MainActivity extends Activity {
 
     private final void startBlindVpnService() {
         this.tunnelConnecting = true;
-        RunState runState = BlindVpnService.Companion;
-        runState.getClass();
         // Connected mirrors the service flag, so it is true only when the service is already
         // running.
         this.tunnelConnected = BlindVpnService.running.get();
-        Intent intent = new Intent(this, (Class<?>) BlindVpnService.class);
+        Intent intent = new Intent(this, BlindVpnService.class);
         intent.setAction("ai.jalrotro.blindvpn.action.START");
         intent.putExtra("ai.jalrotro.blindvpn.extra.ROUTE", this.activeRoute);
         intent.putExtra("ai.jalrotro.blindvpn.extra.DISCLOSURE_ACCEPTED", this.disclosureAccepted);
@@ -550,7 +503,7 @@ public final class MainActivity extends Activity {
     public final void stopBlindVpnService() {
         this.tunnelConnecting = false;
         this.tunnelConnected = false;
-        Intent intent = new Intent(this, (Class<?>) BlindVpnService.class);
+        Intent intent = new Intent(this, BlindVpnService.class);
         intent.setAction("ai.jalrotro.blindvpn.action.STOP");
         // STOP is delivered to the service as a command action, not as a direct stop of the
         // service.
@@ -561,10 +514,9 @@ public final class MainActivity extends Activity {
     @Override // android.app.Activity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 9401) {
-            // -1 is RESULT_OK. The disclosure is checked again, and any other outcome resets state
-            // to disconnected.
-            if (resultCode == -1 && this.disclosureAccepted) {
+        if (requestCode == REQ_VPN_CONSENT) {
+            // The disclosure is checked again, and any other outcome resets state to disconnected.
+            if (resultCode == RESULT_OK && this.disclosureAccepted) {
                 startBlindVpnService();
                 return;
             }
@@ -576,7 +528,6 @@ public final class MainActivity extends Activity {
 
     @Override // android.app.Activity
     public void onDestroy() {
-        BlindVpnService.Companion.getClass();
         // Clearing the static listener stops the service from calling into a destroyed activity.
         BlindVpnService.stateListener = null;
         // shutdownNow interrupts the running task and drops any queued ones.
@@ -588,12 +539,7 @@ public final class MainActivity extends Activity {
         }
         // The interface is removed before destroy so the page can no longer reach the bridge.
         webView.removeJavascriptInterface("BlindNative");
-        WebView webView1 = this.webView;
-        if (webView1 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("webView");
-            throw null;
-        }
-        webView1.destroy();
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -667,24 +613,17 @@ public final class MainActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("sessionCapHex");
             throw null;
         }
-        Charset charset = Charsets.UTF_8;
-        byte[] expected = str.getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(expected, "getBytes(...)");
+        byte[] expected = str.getBytes(Charsets.UTF_8);
         // Lower-casing matches the token's lowercase hex, so "0AFF…" compares equal to "0aff…".
         String lowerCase = candidate.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        byte[] bytes = lowerCase.getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+        byte[] bytes = lowerCase.getBytes(Charsets.UTF_8);
         // MessageDigest.isEqual examines every byte, however early the two arrays differ.
         return MessageDigest.isEqual(expected, bytes);
     }
 
     private static final CharSequence formatHexByte(byte b) {
-        String str = "%02x";
-        Object[] objArr = {Byte.valueOf(b)};
         // %02x treats a Byte as unsigned, so -1 prints "ff" and 10 prints "0a".
-        String str2 = String.format(str, Arrays.copyOf(objArr, objArr.length));
-        return str2;
+        return String.format("%02x", b);
     }
 
     private static final Unit applyTunnelConnected(MainActivity mainActivity, boolean connected) {
@@ -712,9 +651,7 @@ public final class MainActivity extends Activity {
         }
         // Non-cancelable, so the dialog closes only through a button. Decline just dismisses it.
         // Privacy policy opens the link and also closes the dialog without recording acceptance.
-        AlertDialog.Builder builderSetNeutralButton = new AlertDialog.Builder(mainActivity).setTitle("How BlindVPN uses VPN access").setMessage("BlindVPN uses Android's VpnService to route this phone's internet traffic through an encrypted tunnel. We do not log your browsing history, IP address, or DNS queries, and we never sell or share your traffic with third parties.").setCancelable(false).setPositiveButton("I understand, continue", (DialogInterface.OnClickListener) (dialogInterface, i) -> acceptDisclosure(mainActivity, callback, dialogInterface, i)).setNegativeButton("Decline", new DialogClickListener()).setNeutralButton("Privacy policy", (DialogInterface.OnClickListener) (dialogInterface2, i2) -> onPrivacyPolicyClicked(mainActivity, dialogInterface2, i2));
-
-        builderSetNeutralButton.show();
+        new AlertDialog.Builder(mainActivity).setTitle("How BlindVPN uses VPN access").setMessage("BlindVPN uses Android's VpnService to route this phone's internet traffic through an encrypted tunnel. We do not log your browsing history, IP address, or DNS queries, and we never sell or share your traffic with third parties.").setCancelable(false).setPositiveButton("I understand, continue", (dialogInterface, i) -> acceptDisclosure(mainActivity, callback, dialogInterface, i)).setNegativeButton("Decline", new DialogClickListener()).setNeutralButton("Privacy policy", (dialogInterface2, i2) -> onPrivacyPolicyClicked(mainActivity, dialogInterface2, i2)).show();
     }
 
     private static final void dismissDialog(DialogInterface dialogInterface, int button) {
