@@ -76,12 +76,12 @@ public final class JsBridge {
         // Page JavaScript calls this on a thread other than the UI thread, which is why UI work is
         // posted with runOnUiThread. The char count alone does not bound the encoded size, so the
         // byte length is checked again below.
-        if (string.length() <= 2048) {
+        if (string.length() <= MainActivity.MAX_ENVELOPE_BYTES) {
             NativeBridge nativeBridge = NativeBridge.instance;
             byte[] byArray = string.getBytes(Charsets.UTF_8);
             // When the native library is not loaded, the native check is skipped and any envelope
             // of 1 to 2048 bytes goes on to JSON parsing.
-            boolean bl = byArray.length == 0 || byArray.length > 2048 ? false : (!NativeBridge.libraryLoaded ? true : nativeBridge.nativeCheckEnvelopeBounds(byArray));
+            boolean bl = byArray.length == 0 || byArray.length > MainActivity.MAX_ENVELOPE_BYTES ? false : (!NativeBridge.libraryLoaded ? true : nativeBridge.nativeCheckEnvelopeBounds(byArray));
             if (bl) {
                 JSONObject jSONObject;
                 try {
@@ -90,17 +90,17 @@ public final class JsBridge {
                 catch (Exception exception) {
                     return this.activity.buildErrorJson("invalid_input");
                 }
-                String string3 = jSONObject.optString("cap", "");
+                String cap = jSONObject.optString("cap", "");
                 // A wrong or missing cap returns auth_failed before the sequence number is read,
                 // so failed calls do not advance lastSeq.
-                if (!this.activity.verifyCapabilityConstantTime(string3)) {
+                if (!this.activity.verifyCapabilityConstantTime(cap)) {
                     return this.activity.buildErrorJson("auth_failed");
                 }
-                long l = jSONObject.optLong("seq", 0L);
+                long seq = jSONObject.optLong("seq", 0L);
                 // Example: with lastSeq 5, seq 5 or a missing seq (read as 0) gives
                 // replay_detected, while seq 9 is accepted and stored, so 6 to 8 are rejected
                 // after it.
-                if (!(l > 0L) || !(l > this.activity.lastSeq)) {
+                if (!(seq > 0L) || !(seq > this.activity.lastSeq)) {
                     return this.activity.buildErrorJson("replay_detected");
                 }
                 String command = jSONObject.optString("cmd", "");
@@ -110,7 +110,7 @@ public final class JsBridge {
                 }
                 // The sequence number is used up before dispatch, so even an unknown cmd or a
                 // payload that fails validation consumes it.
-                this.activity.lastSeq = l;
+                this.activity.lastSeq = seq;
                 if (command != null) {
                     switch (command) {
                         default: {
@@ -126,18 +126,17 @@ public final class JsBridge {
                             this.activity.disclosureAccepted = true;
                             this.activity.disclosureAcceptedAtMs = System.currentTimeMillis();
                             this.activity.passStore.prefs.edit()
-                                .putInt("disclosure_ver", 1)
+                                .putInt("disclosure_ver", MainActivity.DISCLOSURE_VERSION)
                                 .putLong("disclosure_ts", this.activity.disclosureAcceptedAtMs)
                                 .apply();
                             return this.activity.buildStatusJson();
                         }
                         case "set_route": {
-                            String string2 = StringsKt.trim(jSONObject.optString("exit_node", "")).toString();
+                            String route = StringsKt.trim(jSONObject.optString("exit_node", "")).toString();
                             // An empty exit_node, or one over 48 chars, returns invalid_input
                             // here, whereas applyConfig silently ignores it.
-                            bl = string2.length() == 0;
-                            if (!bl && string2.length() <= 48) {
-                                this.activity.activeRoute = string2;
+                            if (route.length() != 0 && route.length() <= 48) {
+                                this.activity.activeRoute = route;
                                 return this.activity.buildStatusJson();
                             }
                             return this.activity.buildErrorJson("invalid_input");
@@ -167,7 +166,7 @@ public final class JsBridge {
                             // service flag was already set.
                             this.activity.tunnelConnecting = true;
                             this.activity.tunnelConnected = BlindVpnService.running.get();
-                            this.activity.runOnUiThread((Runnable)new MainActionRunnable(this.activity, 1));
+                            this.activity.runOnUiThread(new MainActionRunnable(this.activity, 1));
                             return this.activity.buildStatusJson();
                         }
                         case "toggle": {
@@ -181,26 +180,26 @@ public final class JsBridge {
                                 this.applyConfig(jSONObject);
                                 this.activity.tunnelConnecting = true;
                                 this.activity.tunnelConnected = false;
-                                this.activity.runOnUiThread((Runnable)new MainActionRunnable(this.activity, 4));
+                                this.activity.runOnUiThread(new MainActionRunnable(this.activity, 4));
                                 return this.activity.buildStatusJson();
                             }
                             this.activity.tunnelConnecting = false;
                             this.activity.tunnelConnected = false;
-                            this.activity.runOnUiThread((Runnable)new MainActionRunnable(this.activity, 3));
+                            this.activity.runOnUiThread(new MainActionRunnable(this.activity, 3));
                             return this.activity.buildStatusJson();
                         }
                         case "disconnect": {
                             this.activity.tunnelConnecting = false;
                             this.activity.tunnelConnected = false;
-                            this.activity.runOnUiThread((Runnable)new MainActionRunnable(this.activity, 2));
+                            this.activity.runOnUiThread(new MainActionRunnable(this.activity, 2));
                             return this.activity.buildStatusJson();
                         }
                         case "create_crypto_pass": {
                             // Country falls back to the current activeRegion and plan to annual;
                             // the pending reply is returned at once, without waiting for the task.
-                            String string4 = jSONObject.optString("country", this.activity.activeRegion);
-                            String string2 = jSONObject.optString("plan", "annual");
-                            this.activity.ioExecutor.execute(new CheckoutTask(string4, string2, this.activity));
+                            String country = jSONObject.optString("country", this.activity.activeRegion);
+                            String plan = jSONObject.optString("plan", "annual");
+                            this.activity.ioExecutor.execute(new CheckoutTask(country, plan, this.activity));
                             JSONObject response = new JSONObject();
                             try {
                                 response.put("ok", true);

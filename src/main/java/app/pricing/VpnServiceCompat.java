@@ -7,12 +7,12 @@ package app.pricing;
 import ai.jalrotro.blindvpn.BlindVpnService;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 
 public abstract class VpnServiceCompat {
     public static void startForegroundCompat(BlindVpnService service, Notification notification) {
-        // third argument is the foreground service type
-        service.startForeground(1001, notification, 1073741824);
+        service.startForeground(BlindVpnService.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 
     public static void disableMetering(VpnService.Builder builder) {

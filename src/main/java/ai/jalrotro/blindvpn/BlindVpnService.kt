@@ -449,7 +449,7 @@ class BlindVpnService : VpnService() {
 
         val notification = buildForegroundNotification("Protected: $activeRoute")
         // From SDK 34 the call is delegated to VpnServiceCompat.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             VpnServiceCompat.startForegroundCompat(this, notification)
         } else {
             startForeground(NOTIFICATION_ID, notification)
@@ -538,7 +538,7 @@ class BlindVpnService : VpnService() {
             } catch (_: Exception) {}
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             VpnServiceCompat.disableMetering(builder)
         }
 
