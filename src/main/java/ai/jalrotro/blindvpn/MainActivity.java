@@ -372,7 +372,6 @@ public final class MainActivity extends Activity {
         // the US market, so the quote reports US and its prices. If there were no US entry,
         // NoSuchElementException would be thrown.
         if (regionalMarket == null) {
-            Intrinsics.checkNotNullParameter(linkedHashMap, "<this>");
             Object fallback = linkedHashMap.get("US");
             if (fallback == null && !linkedHashMap.containsKey("US")) {
                 throw new NoSuchElementException("Key US is missing in the map.");
